@@ -26,6 +26,7 @@ public class Connector {
 	public static final String CMD_CLOSE = "close";
 	
 	private static final String SERVICECLASS = "com.ralnevio.sqlbride.JDBCConnectorService";
+	private static final String SERVICEPACKAGE = "com.ralnevio.sqlbride";
 	private static final String LOGTAG = "ralnevio";
 	private static final String DATABASEFOLDER = "databases";
 	
@@ -112,7 +113,7 @@ public class Connector {
 
 		try {
 			// start the service (works if it is already started)
-			Intent service = new Intent(SERVICECLASS);
+			Intent service = new Intent(SERVICECLASS).setPackage(SERVICEPACKAGE);
 			ComponentName cn = context.startService(service);
 
 			if (cn == null) {
@@ -135,7 +136,7 @@ public class Connector {
 			checkPermissions(dbFile);
 
 			// now send the database to the connector
-			service = new Intent(SERVICECLASS);
+			service = new Intent(SERVICECLASS).setPackage(SERVICEPACKAGE);
 			service.putExtra(CONN_ID, key);
 			service.putExtra(CONN_DB,
 					dbFile.getAbsolutePath());
@@ -168,7 +169,7 @@ public class Connector {
 	 * @return {@code true} if the service could be reached, {@code false} otherwise
 	 */
 	public boolean unregisterDatabase(Context context, String key, String parentFolder, String filename) {
-		Intent service = new Intent(SERVICECLASS);
+		Intent service = new Intent(SERVICECLASS).setPackage(SERVICEPACKAGE);
 		service.putExtra(CONN_ID, key);
 		service.putExtra(CONN_CMD, CMD_CLOSE);
 		ComponentName cn = context.startService(service);
