@@ -228,7 +228,7 @@ public class Connector {
 			setPermission(folder, dbFile.getName(), "0666");
 			setPermission(folder, dbFile.getName() + "-shm", "0666");
 			setPermission(folder, dbFile.getName() + "-wal", "0666");
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			Log.e(LOGTAG, Log.getStackTraceString(e));
 		}
 	}
@@ -273,19 +273,19 @@ public class Connector {
 	 * Sets the specified permission on the already existing file
 	 * (or on the folder itself if filename is null)
 	 */
-	private void setPermission(File folder, String filename, String permission) throws IOException {
+	private void setPermission(File folder, String filename, String permission) throws IOException, InterruptedException {
 		if (filename == null) {
 			// folder permissions
 			if (folder.exists() && folder.isDirectory()) {
 				String folderPath = folder.getAbsolutePath();
-				Runtime.getRuntime().exec(new String[] {"chmod", permission, folderPath});
+				Runtime.getRuntime().exec(new String[] {"chmod", permission, folderPath}).waitFor();
 			}
 		} else {
 			File dest = new File(folder, filename);
 			if (dest.exists() && dest.isFile()) {
 				String destinationFilename = dest.getAbsolutePath();
 
-				Runtime.getRuntime().exec(new String[] {"chmod", permission, destinationFilename});
+				Runtime.getRuntime().exec(new String[] {"chmod", permission, destinationFilename}).waitFor();
 			}
 		}
 	}
