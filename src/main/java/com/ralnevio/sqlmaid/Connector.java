@@ -277,15 +277,12 @@ public class Connector {
 		if (filename == null) {
 			// folder permissions
 			if (folder.exists() && folder.isDirectory()) {
-				String folderPath = folder.getAbsolutePath();
-				Runtime.getRuntime().exec(new String[] {"chmod", permission, folderPath}).waitFor();
+				Runtime.getRuntime().exec(new String[] {"chmod", permission, folder.getAbsolutePath()}).waitFor();
 			}
 		} else {
 			File dest = new File(folder, filename);
 			if (dest.exists() && dest.isFile()) {
-				String destinationFilename = dest.getAbsolutePath();
-
-				Runtime.getRuntime().exec(new String[] {"chmod", permission, destinationFilename}).waitFor();
+				Runtime.getRuntime().exec(new String[] {"chmod", permission, dest.getAbsolutePath()}).waitFor();
 			}
 		}
 	}
