@@ -62,11 +62,7 @@ public class ConnectorTest {
 				&& mode(new File(db.getPath() + "-wal")).equals(file);
 	}
 
-	/** chmod runs in a process of its own: waits a short, bounded time for the modes */
-	private static void awaitModes(File db, String folder, String file) throws Exception {
-		for (int i = 0; i < 100 && !hasModes(db, folder, file); i++) {
-			Thread.sleep(50);
-		}
+	private static void assertModes(File db, String folder, String file) throws Exception {
 		assertTrue(db + " is not " + folder + "/" + file, hasModes(db, folder, file));
 	}
 
@@ -85,7 +81,7 @@ public class ConnectorTest {
 		assertTrue(connector.registerDatabase(app, "app", "app.db"));
 
 		assertOpenIntent("app", db);
-		awaitModes(db, OPEN_FOLDER, OPEN_FILE);
+		assertModes(db, OPEN_FOLDER, OPEN_FILE);
 	}
 
 	@Test
@@ -97,7 +93,7 @@ public class ConnectorTest {
 		assertTrue(connector.registerDatabase(app, "any", folder.getPath(), "any.db"));
 
 		assertOpenIntent("any", db);
-		awaitModes(db, OPEN_FOLDER, OPEN_FILE);
+		assertModes(db, OPEN_FOLDER, OPEN_FILE);
 	}
 
 	@Test
@@ -120,7 +116,7 @@ public class ConnectorTest {
 	public void unregistersDatabase() throws Exception {
 		File db = appDatabase("app.db");
 		assertTrue(connector.registerDatabase(app, "app", "app.db"));
-		awaitModes(db, OPEN_FOLDER, OPEN_FILE);
+		assertModes(db, OPEN_FOLDER, OPEN_FILE);
 		shadow.clearStartedServices();
 
 		assertTrue(connector.unregisterDatabase(app, "app", "app.db"));
@@ -128,31 +124,29 @@ public class ConnectorTest {
 		Intent close = shadow.getNextStartedService();
 		assertEquals("app", close.getStringExtra(Connector.CONN_ID));
 		assertEquals(Connector.CMD_CLOSE, close.getStringExtra(Connector.CONN_CMD));
-		awaitModes(db, CLOSED_FOLDER, CLOSED_FILE);
+		assertModes(db, CLOSED_FOLDER, CLOSED_FILE);
 
 		// without the service the answer is false, and the permissions are revoked all the same
 		connector.checkPermissions("app");
-		awaitModes(db, OPEN_FOLDER, OPEN_FILE);
+		assertModes(db, OPEN_FOLDER, OPEN_FILE);
 		assertFalse(connector.unregisterDatabase(noService, "app", db.getParent(), "app.db"));
-		awaitModes(db, CLOSED_FOLDER, CLOSED_FILE);
+		assertModes(db, CLOSED_FOLDER, CLOSED_FILE);
 	}
 
 	@Test
 	public void resetsAndChecksPermissionsByKey() throws Exception {
 		File db = appDatabase("app.db");
 		assertTrue(connector.registerDatabase(app, "keyed", "app.db"));
-		awaitModes(db, OPEN_FOLDER, OPEN_FILE);
+		assertModes(db, OPEN_FOLDER, OPEN_FILE);
 
 		connector.resetPermissions("keyed");
-		awaitModes(db, CLOSED_FOLDER, CLOSED_FILE);
+		assertModes(db, CLOSED_FOLDER, CLOSED_FILE);
 		connector.checkPermissions("unknown"); // an unknown key changes nothing
-		Thread.sleep(300);
-		assertTrue(hasModes(db, CLOSED_FOLDER, CLOSED_FILE));
+		assertModes(db, CLOSED_FOLDER, CLOSED_FILE);
 
 		connector.checkPermissions("keyed");
-		awaitModes(db, OPEN_FOLDER, OPEN_FILE);
+		assertModes(db, OPEN_FOLDER, OPEN_FILE);
 		connector.resetPermissions("unknown");
-		Thread.sleep(300);
-		assertTrue(hasModes(db, OPEN_FOLDER, OPEN_FILE));
+		assertModes(db, OPEN_FOLDER, OPEN_FILE);
 	}
 }
